@@ -169,6 +169,7 @@ public class ReminderListActivityTest {
     @Test
     public void pickedDueTimeIsStoredAndReplacesTheAlarms() throws Exception {
         Reminder r = store(app, "pay rent", System.currentTimeMillis() + 3 * HOUR, null);
+        AlarmScheduler.schedule(app, r);
         open();
         ZonedDateTime soon = ZonedDateTime.now().plusMinutes(10).truncatedTo(ChronoUnit.MINUTES);
         list.performItemClick(null, rowOf(r.id), 0);
