@@ -85,6 +85,14 @@ public class ReminderListActivityTest {
         return -1;
     }
 
+    /** A pending reminder due in two hours, with its three alarms armed, on the opened screen. */
+    private Reminder storeArmedAndOpen(String text) throws Exception {
+        Reminder r = store(app, text, System.currentTimeMillis() + 2 * HOUR, null);
+        AlarmScheduler.schedule(app, r);
+        open();
+        return r;
+    }
+
     private TextView rowView(int row, int textViewId) {
         return list.getAdapter().getView(row, null, list).findViewById(textViewId);
     }
@@ -168,9 +176,7 @@ public class ReminderListActivityTest {
 
     @Test
     public void pickedDueTimeIsStoredAndReplacesTheAlarms() throws Exception {
-        Reminder r = store(app, "pay rent", System.currentTimeMillis() + 3 * HOUR, null);
-        AlarmScheduler.schedule(app, r);
-        open();
+        Reminder r = storeArmedAndOpen("pay rent");
         ZonedDateTime soon = ZonedDateTime.now().plusMinutes(10).truncatedTo(ChronoUnit.MINUTES);
         list.performItemClick(null, rowOf(r.id), 0);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -194,9 +200,7 @@ public class ReminderListActivityTest {
 
     @Test
     public void doneReminderIsShownDoneWithNoAlarmLeft() throws Exception {
-        Reminder r = store(app, "water plants", System.currentTimeMillis() + 2 * HOUR, null);
-        open();
-        AlarmScheduler.schedule(app, r);
+        Reminder r = storeArmedAndOpen("water plants");
         longPressAndPick(r.id, 0);
         assertNotNull(load(app, r.id).doneAt);
         assertTrue(alarmsFor(app, r.id).isEmpty());
@@ -206,9 +210,7 @@ public class ReminderListActivityTest {
 
     @Test
     public void deletedReminderLeavesListDatabaseAndAlarms() throws Exception {
-        Reminder r = store(app, "old note", System.currentTimeMillis() + 2 * HOUR, null);
-        open();
-        AlarmScheduler.schedule(app, r);
+        Reminder r = storeArmedAndOpen("old note");
         longPressAndPick(r.id, 1);
         assertEquals(-1, rowOf(r.id));
         assertNull(load(app, r.id));
