@@ -126,8 +126,6 @@ public class ReminderListActivity extends Activity {
             r.dueLabel = ReminderParser.formatLabelForEpoch(epochMillis, ZoneId.systemDefault());
             inBackground(() -> {
                 dao.update(r);
-                // The new plan may lack a lead or follow-up that the old one armed.
-                AlarmScheduler.cancel(this, r);
                 AlarmScheduler.schedule(this, r);
             });
         });

@@ -51,10 +51,10 @@ public class ReminderParser {
             "\\b(next\\s+)?(this\\s+)?(monday|tuesday|wednesday|thursday|friday|saturday|sunday)(\\s+next\\s+week)?\\b");
 
     public static Result parse(String rawText, ZoneId zone) {
-        // Padding with spaces lets the " tomorrow " style contains() checks match a word at the
-        // very start or end of the text. Locale.US keeps lowercasing the same whatever the device
-        // locale is.
-        String lower = " " + rawText.toLowerCase(Locale.US) + " ";
+        // Padding with spaces, and turning sentence punctuation into spaces, lets the " tomorrow "
+        // style contains() checks match a word at the very start or end of the text or before a
+        // period or comma. Locale.US keeps lowercasing the same whatever the device locale is.
+        String lower = " " + rawText.toLowerCase(Locale.US).replaceAll("[.,;!?]", " ") + " ";
         ZonedDateTime now = ZonedDateTime.now(zone);
 
         // --- duration: "in 30 minutes" / "in 2 hours" / "in half an hour" ---
@@ -153,8 +153,10 @@ public class ReminderParser {
         }
         boolean isToday = date.isEqual(now.toLocalDate());
         if (tod == null) {
-            // No time given: 5 PM for today, 9 AM for any other day.
+            // No time given: 5 PM for today, 9 AM for any other day. Today's 5 PM, once passed,
+            // rolls over below like a time given with no date word.
             tod = LocalTime.of(isToday ? 17 : 9, 0);
+            if (isToday) explicitDate = false;
         }
 
         // In a DST gap, java.time shifts the local time forward by the gap. In an overlap it keeps

@@ -15,14 +15,15 @@ import com.aldero.app.data.Reminder;
  *   - KIND_DUE       at dueAt                ("Reminder due now")
  *   - KIND_FOLLOWUP  at dueAt + 24 hours     ("Still not done — due 24 hours ago")
  * The lead and follow-up alarms are only scheduled when their trigger time is
- * in the future. Idempotent — re-calling replaces prior alarms via the same
- * PendingIntent identity.
+ * in the future. Idempotent — re-calling cancels all prior alarms first, so a
+ * lead or follow-up that the new plan drops does not stay armed.
  * On Android 12+, exact-alarm permission can be revoked; we catch that
  * and fall back to {@link AlarmManager#setAndAllowWhileIdle} so reminders still fire.
  */
 public class AlarmScheduler {
 
     public static void schedule(Context ctx, Reminder reminder) {
+        cancel(ctx, reminder);
         long now = System.currentTimeMillis();
         // One "now" is used for the whole plan, so lead and follow-up are judged against the same
         // instant.

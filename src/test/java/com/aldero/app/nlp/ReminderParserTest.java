@@ -19,7 +19,17 @@ public class ReminderParserTest {
     private static final ZoneId UTC = ZoneOffset.UTC;
 
     private static ZonedDateTime due(String text) {
-        return Instant.ofEpochMilli(ReminderParser.parse(text, UTC).dueAt).atZone(UTC);
+        return due(text, UTC);
+    }
+
+    private static ZonedDateTime due(String text, ZoneId zone) {
+        return Instant.ofEpochMilli(ReminderParser.parse(text, zone).dueAt).atZone(zone);
+    }
+
+    /** A fixed-offset zone whose clock reads this hour now. */
+    private static ZoneId zoneAtHour(int hour) {
+        int offset = Math.floorMod(hour - ZonedDateTime.now(UTC).getHour(), 24);
+        return ZoneOffset.ofHours(offset > 12 ? offset - 24 : offset);
     }
 
     private static void assertMinutesAhead(long minutes, String text) {
@@ -44,7 +54,16 @@ public class ReminderParserTest {
                 due("dentist tomorrow at 2pm"));
         assertEquals("Tomorrow 2:00 PM", ReminderParser.parse("dentist tomorrow at 2pm", UTC).dueLabel);
         assertEquals(ZonedDateTime.of(today.plusDays(1), LocalTime.of(9, 0), UTC), due("tomorrow gym"));
-        assertEquals(ZonedDateTime.of(today, LocalTime.of(17, 0), UTC), due("pay bills today"));
+        assertEquals(ZonedDateTime.of(today.plusDays(1), LocalTime.of(9, 0), UTC),
+                due("call mom tomorrow."));
+        ZoneId morning = zoneAtHour(10);
+        assertEquals(ZonedDateTime.of(LocalDate.now(morning), LocalTime.of(17, 0), morning),
+                due("pay bills today", morning));
+        // After 5 PM today's default time has passed, so it rolls over to tomorrow.
+        ZoneId evening = zoneAtHour(20);
+        assertEquals(
+                ZonedDateTime.of(LocalDate.now(evening).plusDays(1), LocalTime.of(17, 0), evening),
+                due("call mom tonight", evening));
         assertEquals(ZonedDateTime.of(today, LocalTime.of(21, 30), UTC), due("movie tonight at 9:30pm"));
     }
 
