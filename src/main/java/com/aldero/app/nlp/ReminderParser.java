@@ -62,8 +62,7 @@ public class ReminderParser {
         // A duration returns at once and ignores any date or clock words, so "in 2 hours tomorrow"
         // is two hours from now.
         if (m.find()) {
-            ZonedDateTime t = now.plusMinutes(30);
-            return build(t, zone, null);
+            return build(now.plusMinutes(30), zone, null);
         }
         m = IN_DURATION.matcher(lower);
         if (m.find()) {
@@ -74,8 +73,7 @@ public class ReminderParser {
             // The optional "s" sits outside the group, so "hrs" leaves "hr" here and "mins" leaves
             // "min", which falls through to minutes.
             boolean hours = m.group(2).startsWith("hour") || m.group(2).equals("hr");
-            ZonedDateTime t = hours ? now.plusHours(amount) : now.plusMinutes(amount);
-            return build(t, zone, null);
+            return build(hours ? now.plusHours(amount) : now.plusMinutes(amount), zone, null);
         }
 
         LocalDate date = null; // overridden below

@@ -22,13 +22,13 @@ public class DateTimePicker {
 
         // DatePickerDialog months are zero-based, java.time months are one-based
         DatePickerDialog datePicker = new DatePickerDialog(activity,
-                (view, year, month, day) -> {
+                (dateView, year, month, day) -> {
                     LocalDate date = LocalDate.of(year, month + 1, day);
                     // The time dialog opens only after a date is chosen. Cancelling either dialog
                     // means the callback never runs.
                     TimePickerDialog timePicker = new TimePickerDialog(
                             activity,
-                            (view2, hour, minute) -> {
+                            (timeView, hour, minute) -> {
                                 // Seconds and milliseconds of currentEpoch are dropped, so the
                                 // result is always a whole minute.
                                 LocalTime time = LocalTime.of(hour, minute);
